@@ -368,7 +368,7 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
     @Override
     public void rename(final RecordData data) {
         dlg = new CommonDlg(this, getString(R.string.filename_title), "");
-        dlg.setEditText(data.mDisplayName);
+        dlg.setEditText(data.mFileName);
         dlg.setMiddleButton(getString(R.string.cancel));
         dlg.setCanceledOnTouchOutside(true);
         dlg.setMiddleBtnClickListener(new View.OnClickListener() {
@@ -380,7 +380,7 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
         dlg.setRightBtnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 CharSequence cs = new StringBuilder().append(dlg.getEditText()).append(ConstantsData.mfileFormat).toString();
-                if (!TextUtils.isEmpty(cs)) {
+                if (!TextUtils.isEmpty(dlg.getEditText())) {
                     String path = data.mPath;
                     File src = new File(path);
                     if (src.exists()) {

@@ -1,0 +1,16 @@
+package com.melsavio.voicerecorder.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class ToastUtil {
+	private static final ToastUtil sInstance = new ToastUtil();
+
+	public static ToastUtil getInstence() {
+		return sInstance;
+	}
+
+	public void showToast(Context context, String text) {
+		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+	}
+}
