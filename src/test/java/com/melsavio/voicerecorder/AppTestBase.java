@@ -45,6 +45,9 @@ public abstract class AppTestBase {
         ShadowEnvironment.setExternalStorageDirectory(STORAGE);
         Field db = VoiceRecordDB.class.getDeclaredField("sInstance");
         db.setAccessible(true);
+        if (db.get(null) != null) {
+            ((VoiceRecordDB) db.get(null)).close();
+        }
         db.set(null, null);
         Robolectric.setupContentProvider(VRProvider.class, "com.melsavio.voicerecorder.VRProvider");
         app = RuntimeEnvironment.getApplication();
@@ -77,9 +80,6 @@ public abstract class AppTestBase {
     }
 
     static List<View> rows(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(list.getChildAt(i));
