@@ -1,6 +1,7 @@
 package com.melsavio.voicerecorder;
 
 import android.content.Context;
+import android.os.Environment;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -14,16 +15,18 @@ import java.util.ArrayList;
 public class FileUtils {
 
 	/**
-	 * The roots of the storage volumes, the primary external storage first: each app folder
-	 * "<root>/Android/data/<package>/files" is cut back to its root.
+	 * The roots of the storage volumes, the primary external storage first. The app folders
+	 * "<root>/Android/data/<package>/files" of the other volumes are cut back to their roots.
 	 */
 	public static ArrayList<String> getInternalAndExternalStoragePath(Context context) {
 		ArrayList<String> paths = new ArrayList<String>();
-		for (File dir : context.getExternalFilesDirs(null)) {
-			if (dir == null) {
+		paths.add(Environment.getExternalStorageDirectory().getPath());
+		File[] dirs = context.getExternalFilesDirs(null);
+		for (int i = 1; i < dirs.length; i++) {
+			if (dirs[i] == null) {
 				continue;
 			}
-			String path = dir.getPath();
+			String path = dirs[i].getPath();
 			int index = path.indexOf("/Android/data/");
 			paths.add(index > 0 ? path.substring(0, index) : path);
 		}
