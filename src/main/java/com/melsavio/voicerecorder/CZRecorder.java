@@ -79,6 +79,8 @@ public class CZRecorder implements MediaPlayer.OnCompletionListener {
 
 	public void startRecording(int outputFormat, String fileName, Context context) {
 		stop();
+		mSampleFile = null;
+		mSampleLength = 0;
 		File dir = new File(storagePath);
 		File file = new File(dir, fileName);
 		try {
@@ -104,7 +106,6 @@ public class CZRecorder implements MediaPlayer.OnCompletionListener {
 			return;
 		}
 		mSampleFile = file;
-		mSampleLength = 0;
 		mSampleStart = System.currentTimeMillis();
 		setState(RECORDING_STATE);
 	}
