@@ -45,8 +45,9 @@ public abstract class AppTestBase {
         ShadowEnvironment.setExternalStorageDirectory(STORAGE);
         Field db = VoiceRecordDB.class.getDeclaredField("sInstance");
         db.setAccessible(true);
-        if (db.get(null) != null) {
-            ((VoiceRecordDB) db.get(null)).close();
+        VoiceRecordDB previous = (VoiceRecordDB) db.get(null);
+        if (previous != null) {
+            previous.close();
         }
         db.set(null, null);
         Robolectric.setupContentProvider(VRProvider.class, "com.melsavio.voicerecorder.VRProvider");
