@@ -21,7 +21,7 @@ public class CircleWaveContainer extends View {
 		super(context, attrs);
 		mWavePaint.setStyle(Paint.Style.STROKE);
 		mWavePaint.setStrokeWidth(4 * getResources().getDisplayMetrics().density);
-		mWavePaint.setColor(Color.WHITE);
+		mWavePaint.setColor(Color.rgb(0xE5, 0x39, 0x35));
 	}
 
 	public void changeBG(int drawableRes) {
