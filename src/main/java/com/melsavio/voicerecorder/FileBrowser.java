@@ -219,7 +219,7 @@ public class FileBrowser extends ListActivity {
 		try {
 			curPath = target.getCanonicalPath();
 		} catch (IOException e) {
-			curPath = target.getPath().replaceAll("/./", "/");
+			curPath = target.getPath().replace("/./", "/");
 		}
 		mCurrentPath = curPath;
 		// insert mCurrentPath to the view
@@ -246,7 +246,7 @@ public class FileBrowser extends ListActivity {
 				try {
 					curPath = new File(MY_DOC).getCanonicalPath();
 				} catch (IOException e) {
-					curPath = MY_DOC.replaceAll("/./", "/");
+					curPath = MY_DOC.replace("/./", "/");
 				}
 				mCurrentPath = curPath;
 			}

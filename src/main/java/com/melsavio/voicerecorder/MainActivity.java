@@ -668,7 +668,7 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
                 RecordListItemView itemView = (RecordListItemView) v;
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_UP:
-                        if (mRecorder != null && mRecorder.state() == RECORDER_RECORDING && itemView == null) {
+                        if (mRecorder != null && mRecorder.state() == RECORDER_RECORDING) {
                             return false;
                         }
                         // Tapping the current row toggles it. Tapping another row expands it and

@@ -43,6 +43,7 @@ public class RecordListItemView extends LinearLayout implements CZRecorder.playb
 	public RecordListItemView(Context context) {
 		super(context);
 		this.context = context;
+		this.mView=this;
 	}
 	public RecordListItemView(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -14,6 +14,7 @@ import com.melsavio.voicerecorder.db.VRProvider;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -49,6 +50,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("01:05", text(rows.get(0), R.id.record_len));
         assertEquals("old", text(rows.get(1), R.id.record_name));
         assertEquals("00:05", text(rows.get(1), R.id.record_len));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(VRProvider.player).getState());
 
         launch();
         assertEquals(2, VRProvider.getAllValuesFromDB(app).size());

@@ -377,10 +377,12 @@ public class VRProvider extends ContentProvider {
                 public void onPrepared(MediaPlayer mp) {
                     final int size = mp.getDuration();
                     VRProvider.saveToDB(mAppContext, path, name, date.getTime(), size / 1000, null);
+                    mp.release();
                 }
             });
             player.stop();
         } catch (Exception e) {
+            player.release();
             e.printStackTrace();
         }
     }

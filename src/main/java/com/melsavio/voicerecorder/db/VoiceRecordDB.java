@@ -34,6 +34,7 @@ public class VoiceRecordDB extends SQLiteOpenHelper {
         try {
             db.execSQL(sql);
         } catch (Exception ex) {
+            throw ex;
         }
     }
 
