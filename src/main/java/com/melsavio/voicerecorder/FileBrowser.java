@@ -435,16 +435,16 @@ public class FileBrowser extends ListActivity {
 		 * Marks rows added as shortcuts. The adapter then shows a special icon and title instead
 		 * of the folder name.
 		 */
-		boolean isShotCurt = false;
+		boolean isShortcut = false;
 
 		public FileDes(File f) {
 			mFile = f;
-			isShotCurt = false;
+			isShortcut = false;
 		}
 
-		public FileDes(File f, boolean isShot) {
+		public FileDes(File f, boolean shortcut) {
 			mFile = f;
-			isShotCurt = isShot;
+			isShortcut = shortcut;
 		}
 	}
 
@@ -539,18 +539,18 @@ public class FileBrowser extends ListActivity {
 				// The order matters: the MY_DOC and MY_DOWN shortcuts are matched before the
 				// storage roots. Any shortcut reaching the last test is the external card, which
 				// is set whenever that shortcut exists.
-				if (mFileDes.isShotCurt && MY_DOC.equals(file.getPath())) {
+				if (mFileDes.isShortcut && MY_DOC.equals(file.getPath())) {
 					holder.f_icon.setImageBitmap(mIcon_my_doc);
 					holder.f_title.setText(R.string.my_doc);
-				} else if (mFileDes.isShotCurt
+				} else if (mFileDes.isShortcut
 						&& MY_DOWN.equals(file.getPath())) {
 					holder.f_icon.setImageBitmap(mIcon_my_down);
 					holder.f_title.setText(R.string.my_download);
-				} else if (mFileDes.isShotCurt
+				} else if (mFileDes.isShortcut
 						&& SD_CARD_PATH.equals(file.getPath())) {
 					holder.f_icon.setImageBitmap(mIcon_my_doc);
 					holder.f_title.setText(R.string.internal_storage);
-				} else if (mFileDes.isShotCurt
+				} else if (mFileDes.isShortcut
 						&& mExternalSDCard.equals(file.getPath())) {
 					holder.f_icon.setImageBitmap(mIcon_my_doc);
 					File f = new File(mExternalSDCard);

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressLint("InflateParams")
-public class MainActivity extends ListActivity implements CZRecorder.OnStateChangedListener, RecordListItemView.IRecordContriller, View.OnClickListener, View.OnHoverListener, SwipeRefreshLayout.OnRefreshListener {
+public class MainActivity extends ListActivity implements CZRecorder.OnStateChangedListener, RecordListItemView.IRecordController, View.OnClickListener, View.OnHoverListener, SwipeRefreshLayout.OnRefreshListener {
     /**
      * This mirrors the record button and only takes INIT or RECORDING. mRecordBtnOnClick and
      * stopRecording keep it in step with the button background.
@@ -128,7 +128,7 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
         mRecorder.setOnStateChangedListener(this);
         mTimerFormat = getResources().getString(R.string.timer_format);
 
-        refreash();
+        refresh();
     }
 
     private void initView() {
@@ -186,7 +186,7 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
     }
 
     //刷新
-    private void refreash() {
+    private void refresh() {
         // The adapter is cleared before reloading so entries are not duplicated. A null or empty
         // result switches the list to emptyView.
         mRecordListAdapter.clear();
@@ -298,7 +298,7 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
                 }
             }
             // The list reloads even when no file was available to save.
-            refreash();
+            refresh();
         }
     }
 
@@ -335,7 +335,7 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
         Intent i = new Intent(this, FileBrowser.class);
         i.putExtra("file_name", data.mPath);
         // onActivityResult reads back the same key strings, so both sides must change together.
-        i.putExtra("satrt_time", data.mStartTime);
+        i.putExtra("start_time", data.mStartTime);
         i.putExtra("total_len", data.mLen);
         i.putExtra("name", data.mDisplayName);
         startActivityForResult(i, 2002);
@@ -349,7 +349,7 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
             String path = data.getStringExtra("result_file_full_name");
             String name = data.getStringExtra("result_file_name");
             String mDefaultFilename = data.getStringExtra("file_name");
-            data.getLongExtra("satrt_time", -1);
+            data.getLongExtra("start_time", -1);
             long len = data.getLongExtra("total_len", -1);
             boolean res = false;
             try {
@@ -360,7 +360,7 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
             if (res) {
                 RecordData rdata = new RecordData(path, name, System.currentTimeMillis(), len);
                 VRProvider.saveToDB(this, rdata);
-                refreash();
+                refresh();
             }
         }
     }
@@ -397,7 +397,7 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
                         }
                     }
                     dlg.dismiss();
-                    refreash();
+                    refresh();
                 }
             }
         });
@@ -425,7 +425,7 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
                 dlg.dismiss();
                 FileUtils.deleteFile(data.mPath);
                 VRProvider.deleteFromDB(MainActivity.this, data.mPath);
-                refreash();
+                refresh();
             }
         });
         dlg.show();
@@ -450,11 +450,11 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
             popupWindow.dismiss();
             return;
         } else {
-            initPopuptWindow();
+            initPopupWindow();
         }
     }
 
-    private void initPopuptWindow() {
+    private void initPopupWindow() {
         LinearLayout mpopupWindow = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.menu_pop,
                 null);
         TextView removeall = (TextView) mpopupWindow.findViewById(R.id.menu_removeall);
@@ -471,7 +471,7 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
         popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.common_popup_bg));
     }
 
-    private void deleteAll(List<RecordData> needTemovedFromDB) {
+    private void deleteAll(List<RecordData> needRemovedFromDB) {
         if (dlg != null) dlg.dismiss();
         dlg = new CommonDlg(this, getString(R.string.delete),getString(R.string.delete_content_all));
         dlg.setMiddleButton(getString(R.string.cancel));
@@ -481,21 +481,21 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
             }
         });
         dlg.setRightButton(getString(R.string.button_delete));
-        View.OnClickListener rightListener = getDlgOnClickListener(needTemovedFromDB);
+        View.OnClickListener rightListener = getDlgOnClickListener(needRemovedFromDB);
         dlg.setRightBtnClickListener(rightListener);
         // The menu closes before the confirmation dialog appears.
         popupWindow.dismiss();
         dlg.show();
     }
 
-    private View.OnClickListener getDlgOnClickListener(final List<RecordData> needTemovedFromDB) {
+    private View.OnClickListener getDlgOnClickListener(final List<RecordData> needRemovedFromDB) {
         return new View.OnClickListener() {
             public void onClick(View v) {
                 dlg.dismiss();
-                for (RecordData recordData : needTemovedFromDB) {
+                for (RecordData recordData : needRemovedFromDB) {
                     FileUtils.deleteFile(recordData.mPath);
                     VRProvider.clear(getApplicationContext());
-                    refreash();
+                    refresh();
                     // Message 1 shows the success toast once the list has fallen back to the empty
                     // view.
                     if (emptyView.getVisibility() == View.VISIBLE) {
@@ -524,15 +524,15 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
 
                 break;
             case R.id.menu_removeall:
-                List<RecordData> needTemovedFromDB = VRProvider.getAllValuesFromDB(getApplicationContext());
+                List<RecordData> needRemovedFromDB = VRProvider.getAllValuesFromDB(getApplicationContext());
                 // When the database is empty, message 0 shows the "not exist" toast and the menu
                 // closes without asking for confirmation.
-                if (needTemovedFromDB.size() == 0) {
+                if (needRemovedFromDB.size() == 0) {
                     mHandler.sendEmptyMessage(0);
                     popupWindow.dismiss();
                     break;
                 }
-                deleteAll(needTemovedFromDB);
+                deleteAll(needRemovedFromDB);
 
                 break;
             case R.id.menu_about:
@@ -757,15 +757,15 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
             }
             switch (msg.what) {
                 case 0:
-                    ToastUtil.getInstence().showToast(getApplicationContext(),
+                    ToastUtil.getInstance().showToast(getApplicationContext(),
                             getResources().getString(R.string.not_exist));
                     break;
                 case 1:
-                    ToastUtil.getInstence().showToast(getApplicationContext(),
+                    ToastUtil.getInstance().showToast(getApplicationContext(),
                             getResources().getString(R.string.deleted_success));
                     break;
                 case 2:
-                    refreash();
+                    refresh();
                     mSwipeLayout.setRefreshing(false);
                     break;
                 case MSG_ENSURE_VISIBLE:

@@ -20,7 +20,7 @@ public class RecordListItemView extends LinearLayout implements CZRecorder.playb
 
 	private TextView mName;
 	private TextView mTime;
-	private View mDatail;
+	private View mDetail;
 
 	private ProgressBar mPlayProgress;
 	private ImageView mPlay;
@@ -38,7 +38,7 @@ public class RecordListItemView extends LinearLayout implements CZRecorder.playb
 	/** 正常收缩过程的状态 */
 	private int mState;
 	private View mView;
-	private IRecordContriller mController;
+	private IRecordController mController;
 
 	public RecordListItemView(Context context) {
 		super(context);
@@ -71,8 +71,8 @@ public class RecordListItemView extends LinearLayout implements CZRecorder.playb
 		mName = (TextView) mView.findViewById(R.id.record_name);
 		mTime = (TextView) mView.findViewById(R.id.record_time);
 
-		mDatail = mView.findViewById(R.id.record_detail);
-		mDatail.setVisibility(View.GONE);
+		mDetail = mView.findViewById(R.id.record_detail);
+		mDetail.setVisibility(View.GONE);
 
 		mPlay = (ImageView) mView.findViewById(R.id.start_play);
 		mPlay.setOnClickListener(this);
@@ -119,7 +119,7 @@ public class RecordListItemView extends LinearLayout implements CZRecorder.playb
 		}
 	}
 
-	public void setController(IRecordContriller controller) {
+	public void setController(IRecordController controller) {
 		mController = controller;
 	}
 
@@ -277,8 +277,8 @@ public class RecordListItemView extends LinearLayout implements CZRecorder.playb
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		if (mDatail != null) {
-			mDatail.measure(widthMeasureSpec - mView.getPaddingLeft()
+		if (mDetail != null) {
+			mDetail.measure(widthMeasureSpec - mView.getPaddingLeft()
 					- mView.getPaddingRight(), heightMeasureSpec);
 		}
 	}
@@ -293,9 +293,9 @@ public class RecordListItemView extends LinearLayout implements CZRecorder.playb
 		case 0:// 收缩状态
 			// The view is hidden only when the animation ends, so the slide stays visible until it
 			// finishes.
-			if (mDatail != null && mDatail.getVisibility() != View.GONE) {
-				SlideAnimation animation = new SlideAnimation(mDatail, 2,
-						mDatail.getMeasuredHeight(), 0);
+			if (mDetail != null && mDetail.getVisibility() != View.GONE) {
+				SlideAnimation animation = new SlideAnimation(mDetail, 2,
+						mDetail.getMeasuredHeight(), 0);
 				animation.setDuration(200);
 				animation.setAnimationListener(new Animation.AnimationListener() {
 
@@ -311,10 +311,10 @@ public class RecordListItemView extends LinearLayout implements CZRecorder.playb
 
 					@Override
 					public void onAnimationEnd(Animation animation) {
-						mDatail.setVisibility(View.GONE);
+						mDetail.setVisibility(View.GONE);
 					}
 				});
-				mDatail.startAnimation(animation);
+				mDetail.startAnimation(animation);
 			}
 
 			if (null != mName) {
@@ -322,28 +322,28 @@ public class RecordListItemView extends LinearLayout implements CZRecorder.playb
 			}
 			break;
 		case 1:// 扩张状态
-			if (mDatail != null && mDatail.getVisibility() != View.VISIBLE) {
+			if (mDetail != null && mDetail.getVisibility() != View.VISIBLE) {
 				// The view is made visible before the slide starts so it grows from height 0.
-				mDatail.setVisibility(View.VISIBLE);
+				mDetail.setVisibility(View.VISIBLE);
 				setItemBackgroundSelected();
-				SlideAnimation animation = new SlideAnimation(mDatail, 2,
-						0, mDatail.getMeasuredHeight());
+				SlideAnimation animation = new SlideAnimation(mDetail, 2,
+						0, mDetail.getMeasuredHeight());
 				animation.setDuration(200);
-				mDatail.startAnimation(animation);
+				mDetail.startAnimation(animation);
 			}
 
 			break;
 		case 2:// 播放状态，显示出全部和播放按钮
-			if (mDatail != null && mDatail.getVisibility() != View.VISIBLE) {
+			if (mDetail != null && mDetail.getVisibility() != View.VISIBLE) {
 				setItemBackgroundSelected();
-				mDatail.setVisibility(View.VISIBLE);
+				mDetail.setVisibility(View.VISIBLE);
 			}
 			break;
 
 		case 3:// 禁用状态：收起详情并将名称置灰
-			if (mDatail != null && mDatail.getVisibility() != View.GONE) {
-				SlideAnimation animation = new SlideAnimation(mDatail, 2,
-						mDatail.getMeasuredHeight(), 0);
+			if (mDetail != null && mDetail.getVisibility() != View.GONE) {
+				SlideAnimation animation = new SlideAnimation(mDetail, 2,
+						mDetail.getMeasuredHeight(), 0);
 				animation.setDuration(200);
 				initViewBackground();
 				animation.setAnimationListener(new Animation.AnimationListener() {
@@ -358,10 +358,10 @@ public class RecordListItemView extends LinearLayout implements CZRecorder.playb
 
 					@Override
 					public void onAnimationEnd(Animation animation) {
-						mDatail.setVisibility(View.GONE);
+						mDetail.setVisibility(View.GONE);
 					}
 				});
-				mDatail.startAnimation(animation);
+				mDetail.startAnimation(animation);
 			}
 			if (null != mName) {
 				mName.setTextColor(getContext().getResources().getColor(R.color.text_grey));
@@ -371,7 +371,7 @@ public class RecordListItemView extends LinearLayout implements CZRecorder.playb
 
 	}
 
-	public interface IRecordContriller {
+	public interface IRecordController {
 		// 分享
 		public void shared(RecordData data);
 

@@ -86,7 +86,7 @@ public class MainActivityTest extends AppTestBase {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(first.delete());
         controller.pause().stop();
-        assertTrue(VRProvider.getNeedTemovedFromDB(app).isEmpty());
+        assertTrue(VRProvider.getNeedRemovedFromDB(app).isEmpty());
         assertEquals(1, VRProvider.getAllValuesFromDB(app).size());
     }
 }

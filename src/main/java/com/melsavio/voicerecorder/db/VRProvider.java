@@ -260,7 +260,7 @@ public class VRProvider extends ContentProvider {
     }
 
     public static void clear(Context c) {
-       List<RecordData> res = getNeedTemovedFromDB(c);
+       List<RecordData> res = getNeedRemovedFromDB(c);
        for (RecordData d : res) { 
            if (TextUtils.isEmpty(d.mPath)) {
                continue;
@@ -269,7 +269,7 @@ public class VRProvider extends ContentProvider {
        }
     }
 
-    public static List<RecordData> getNeedTemovedFromDB(Context context) {
+    public static List<RecordData> getNeedRemovedFromDB(Context context) {
         List<RecordData> res = new ArrayList<RecordData>();
         String selection = "select * from melsavio_vr_table";
         Cursor cursor = context.getContentResolver().query(getUriTableRaw(), null, selection, null, null);

@@ -6,7 +6,7 @@ import android.widget.Toast;
 public class ToastUtil {
 	private static final ToastUtil sInstance = new ToastUtil();
 
-	public static ToastUtil getInstence() {
+	public static ToastUtil getInstance() {
 		return sInstance;
 	}
 
