@@ -117,7 +117,7 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
         requestWindowFeature(Window.FEATURE_NO_TITLE);//隐藏标题栏
         setContentView(R.layout.main_layout);
         VRProvider provider = new VRProvider();
-        provider.searchM4aAll2(getApplicationContext());
+        provider.searchM4aAll(getApplicationContext());
         // Message 2 reloads the list from the database and ends the refresh spinner once the
         // queued work runs.
         mHandler.sendEmptyMessage(2);
@@ -455,15 +455,15 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
     }
 
     private void initPopupWindow() {
-        LinearLayout mpopupWindow = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.menu_pop,
+        LinearLayout popupView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.menu_pop,
                 null);
-        TextView removeall = (TextView) mpopupWindow.findViewById(R.id.menu_removeall);
-        TextView about = (TextView) mpopupWindow.findViewById(R.id.menu_about);
+        TextView removeall = (TextView) popupView.findViewById(R.id.menu_removeall);
+        TextView about = (TextView) popupView.findViewById(R.id.menu_about);
         removeall.setOnClickListener(this);
         about.setOnClickListener(this);
         int popupwindow_width = (int) getResources().getDimension(R.dimen.popupwindow_width);
         int popupwindow_height = (int) getResources().getDimension(R.dimen.popupwindow_height);
-        popupWindow = new PopupWindow(mpopupWindow, popupwindow_width, popupwindow_height,
+        popupWindow = new PopupWindow(popupView, popupwindow_width, popupwindow_height,
                 true);
         popupWindow.setTouchable(true);
         popupWindow.setOutsideTouchable(true);
@@ -610,7 +610,7 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
     @Override
     public void onRefresh() {
         VRProvider provider = new VRProvider();
-        provider.searchM4aAll2(getApplicationContext());
+        provider.searchM4aAll(getApplicationContext());
         // The second of delay gives the scan time to run before message 2 reloads the list and
         // stops the spinner.
         mHandler.sendEmptyMessageDelayed(2, 1000);

@@ -205,8 +205,8 @@ public class VRProvider extends ContentProvider {
         try {
             if (cursor.moveToNext()) {
                 int itemIndex = cursor.getColumnIndex("filepath");
-                String itemId = cursor.getString(itemIndex);
-                if (filepath.equals(itemId)) {
+                String itemPath = cursor.getString(itemIndex);
+                if (filepath.equals(itemPath)) {
                         isExist = true;
                 }
             }
@@ -347,7 +347,7 @@ public class VRProvider extends ContentProvider {
     }
     
     
-    public void searchM4aAll2 (Context context ) {
+    public void searchM4aAll(Context context ) {
         File file = new File(CZRecorder.storagePath);
         if (!file.exists()) return;
         File[] files = file.listFiles();
