@@ -379,20 +379,20 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
         dlg.setRightButton(getString(R.string.button_rename));
         dlg.setRightBtnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                CharSequence cs = new StringBuilder().append(dlg.getEditText()).append(ConstantsData.mfileFormat).toString();
+                String newName = dlg.getEditText() + ConstantsData.mfileFormat;
                 if (!TextUtils.isEmpty(dlg.getEditText())) {
                     String path = data.mPath;
                     File src = new File(path);
                     if (src.exists()) {
                         String parent = src.getParent();
-                        File dis = new File(parent, cs.toString());
+                        File dst = new File(parent, newName);
                         // The database row is replaced only if the rename succeeded: the old path
                         // is deleted and a new row is saved with the same start time and length.
                         // The dialog closes and the list reloads in either case.
-                        boolean res = FileUtils.safeRenameTo(src, dis);
+                        boolean res = FileUtils.safeRenameTo(src, dst);
                         if (res) {
                             VRProvider.deleteFromDB(MainActivity.this, data.mPath);
-                            RecordData newR = new RecordData(dis.getAbsolutePath(), cs.toString(), data.mStartTime, data.mLen);
+                            RecordData newR = new RecordData(dst.getAbsolutePath(), newName, data.mStartTime, data.mLen);
                             VRProvider.saveToDB(MainActivity.this, newR);
                         }
                     }
