@@ -94,7 +94,7 @@ public class RecordListItemView extends LinearLayout implements CZRecorder.playb
 		}
 		mPlay.setOnHoverListener(onHoverListener());
 
-		if ((null != mRecorder)	&& (1 == mRecorder.state())) {
+		if ((null != mRecorder)	&& (CZRecorder.RECORDING_STATE == mRecorder.state())) {
 			updateState(3);
 		} else {
 			updateState(0);
@@ -114,7 +114,7 @@ public class RecordListItemView extends LinearLayout implements CZRecorder.playb
 
 	public void setRecord(CZRecorder r) {
 		mRecorder = r;
-		if ((null != mRecorder) && (1 == mRecorder.state())) {
+		if ((null != mRecorder) && (CZRecorder.RECORDING_STATE == mRecorder.state())) {
 			updateState(3);
 		}
 	}
@@ -158,7 +158,7 @@ public class RecordListItemView extends LinearLayout implements CZRecorder.playb
 			mLen.setText(time);
 		}
 
-		if ((null != mRecorder)	&& (1 == mRecorder.state())) {
+		if ((null != mRecorder)	&& (CZRecorder.RECORDING_STATE == mRecorder.state())) {
 			updateState(3);
 		} else {
 			updateState(0);
@@ -174,8 +174,8 @@ public class RecordListItemView extends LinearLayout implements CZRecorder.playb
 		} else if (mState == 2) {// 播放状态，则先回到中间显示状态，再恢复成常规显示
 			if (mRecorder != null) {
 				int mRecorderState = mRecorder.state();
-				if (2 == mRecorderState
-						|| 3 == mRecorderState) {
+				if (CZRecorder.PLAYING_STATE == mRecorderState
+						|| CZRecorder.PLAYING_PAUSED_STATE == mRecorderState) {
 					initViewPlayProgress();
 				}
 			}
@@ -196,8 +196,8 @@ public class RecordListItemView extends LinearLayout implements CZRecorder.playb
 		} else if (mState == 2) {// 播放状态，则先回到中间显示状态，再恢复成常规显示
 			if (mRecorder != null) {
 				int mRecorderState = mRecorder.state();
-				if (2 == mRecorderState
-						|| 3 == mRecorderState) {
+				if (CZRecorder.PLAYING_STATE == mRecorderState
+						|| CZRecorder.PLAYING_PAUSED_STATE == mRecorderState) {
 					initViewPlayProgress();
 				}
 			}
@@ -208,9 +208,9 @@ public class RecordListItemView extends LinearLayout implements CZRecorder.playb
 
 	@Override
 	public void onClick(View v) {
-		// While the recorder reports state 1, every click on the item is ignored.
+		// While the recorder is recording, every click on the item is ignored.
 		if (null != mRecorder
-				&& 1 == mRecorder.state()) {
+				&& CZRecorder.RECORDING_STATE == mRecorder.state()) {
 			return;
 		}
 
@@ -223,18 +223,18 @@ public class RecordListItemView extends LinearLayout implements CZRecorder.playb
 
 			int state = mRecorder.state();
 
-			// Recorder state 0 starts playback, 2 pauses it and 3 resumes it. The item stays in
-			// state 2 in each case.
-			if (0 == state) {
+			// An idle recorder starts playback, a playing one pauses and a paused one resumes. The
+			// item stays in state 2 in each case.
+			if (CZRecorder.IDLE_STATE == state) {
 				mPlay.setBackground(getResources().getDrawable(R.drawable.btn_pause));
 
 				mRecorder.startPlayback(mData.mPath, this);
 				updateState(2);
-			} else if (2 == state) {
+			} else if (CZRecorder.PLAYING_STATE == state) {
 				mPlay.setBackground(getResources().getDrawable(R.drawable.btn_play));
 				mRecorder.pausePlayback();
 				updateState(2);
-			} else if (3 == state) {
+			} else if (CZRecorder.PLAYING_PAUSED_STATE == state) {
 				mPlay.setBackground(getResources().getDrawable(R.drawable.btn_pause));
 				mRecorder.resumePlayback();
 				updateState(2);
