@@ -31,17 +31,12 @@ public class VoiceRecordDB extends SQLiteOpenHelper {
     }
 
     private void createDBTable(SQLiteDatabase db, String sql, String tableName) {
-        try {
-            db.execSQL(sql);
-        } catch (Exception ex) {
-            throw ex;
-        }
+        db.execSQL(sql);
     }
 
     private String createFlowTableSql() {
-        String sql = "CREATE TABLE IF NOT EXISTS melsavio_vr_table (id INTEGER DEFAULT 0,filepath TEXT,displayname TEXT," +
+        return "CREATE TABLE IF NOT EXISTS melsavio_vr_table (id INTEGER DEFAULT 0,filepath TEXT,displayname TEXT," +
                 "starttime INTEGER DEFAULT 0,length INTEGER DEFAULT 0,extra TEXT)";
-        return sql;
     }
 
 
