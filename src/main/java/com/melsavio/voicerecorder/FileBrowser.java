@@ -82,8 +82,7 @@ public class FileBrowser extends ListActivity {
 								.toString();
 						if (TextUtils.isEmpty(fileName))
 							return true;
-						String path = mCurrentPath;
-						File f = new File(path, fileName);
+						File f = new File(mCurrentPath, fileName);
 						mIntent.putExtra("result_file_full_name",
 								f.getPath());
 						mIntent.putExtra("result_file_name", f.getName());
@@ -139,8 +138,7 @@ public class FileBrowser extends ListActivity {
 				if (!fileName.contains(ConstantsData.mfileFormat)) {
 					fileName += ConstantsData.mfileFormat;
 				}
-				String path = mCurrentPath;
-				File f = new File(path, fileName);
+				File f = new File(mCurrentPath, fileName);
 				mIntent.putExtra("result_file_full_name", f.getPath());
 				mIntent.putExtra("result_file_name", f.getName());
 				setResult(RESULT_OK, mIntent);

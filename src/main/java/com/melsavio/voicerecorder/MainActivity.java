@@ -39,7 +39,6 @@ import com.melsavio.voicerecorder.util.ToastUtil;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
 
 @SuppressLint("InflateParams")
@@ -140,7 +139,6 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
         getListView().setItemsCanFocus(true);
 
         getListView().setOnItemSelectedListener(onItemSelectedListener());
-        mList = new ArrayList<>();
         mList = VRProvider.getAllValuesFromDB(this);
         mRecordListAdapter = new RecordListAdapter(this, R.layout.record_container, mList);
         mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_container);
@@ -349,7 +347,6 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
             String path = data.getStringExtra("result_file_full_name");
             String name = data.getStringExtra("result_file_name");
             String mDefaultFilename = data.getStringExtra("file_name");
-            data.getLongExtra("start_time", -1);
             long len = data.getLongExtra("total_len", -1);
             boolean res = false;
             try {
@@ -662,7 +659,7 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
     }
 
     public View.OnTouchListener onTouchListener(final int position) {
-        View.OnTouchListener onTouchListener = new View.OnTouchListener() {
+        return new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 RecordListItemView itemView = (RecordListItemView) v;
@@ -692,11 +689,10 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
                 return true;
             }
         };
-        return onTouchListener;
     }
 
     private View.OnKeyListener onKeyListener(final int position) {
-        View.OnKeyListener onKeyListener = new View.OnKeyListener() {
+        return new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -722,11 +718,10 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
                 return false;
             }
         };
-        return onKeyListener;
     }
 
     private AdapterView.OnItemSelectedListener onItemSelectedListener() {
-        AdapterView.OnItemSelectedListener onItemSelectedListener = new AdapterView.OnItemSelectedListener() {
+        return new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 RecordListItemView itemView = (RecordListItemView) view;
@@ -739,7 +734,6 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
 
             }
         };
-        return onItemSelectedListener;
     }
 
     private class MyHandler extends Handler {

@@ -17,7 +17,6 @@ import com.melsavio.voicerecorder.RecordData;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
@@ -363,7 +362,7 @@ public class VRProvider extends ContentProvider {
     private void addDBItem(File file) {
         final String path = file.getPath();
         final String name = file.getName();
-        final Date date = new Date(file.lastModified());
+        final long lastModified = file.lastModified();
         if (!name.endsWith(ConstantsData.mfileFormat) || isExist(mAppContext, path)) {
             return;
         }
@@ -375,8 +374,7 @@ public class VRProvider extends ContentProvider {
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    final int size = mp.getDuration();
-                    VRProvider.saveToDB(mAppContext, path, name, date.getTime(), size / 1000, null);
+                    VRProvider.saveToDB(mAppContext, path, name, lastModified, mp.getDuration() / 1000, null);
                     mp.release();
                 }
             });
