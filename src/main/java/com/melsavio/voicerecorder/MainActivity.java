@@ -316,12 +316,7 @@ public class MainActivity extends ListActivity implements CZRecorder.OnStateChan
      * becomes active.
      */
     private void updateUi() {
-        int state = mRecorder.state();
-        switch (state) {
-            default:
-                updateTimerView();
-                break;
-        }
+        updateTimerView();
     }
 
     @Override
